@@ -1,0 +1,35 @@
+package com.zenrorio.applizer
+
+import android.app.Application
+
+import com.facebook.react.PackageList
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactHost
+import com.facebook.react.ReactNativeApplicationEntryPoint
+import com.facebook.react.defaults.DefaultReactHost
+
+class MainApplication : Application(), ReactApplication {
+
+  /**
+   * Built once, on first access, so every reader of reactHost shares the same host.
+   */
+  private val reactHostLazy: ReactHost by lazy {
+    val packages = PackageList(this).packages
+    // Appended after the autolinked packages so that ApplizerPackage's modules are registered with
+    // them.
+    packages.add(ApplizerPackage())
+    return@lazy DefaultReactHost.getDefaultReactHost(
+        context = applicationContext,
+        packageList = packages,
+    )
+  }
+
+  override val reactHost: ReactHost
+    get() = reactHostLazy
+
+  override fun onCreate() {
+    super.onCreate()
+    // Loads React Native here, before any activity asks for the host.
+    ReactNativeApplicationEntryPoint.loadReactNative(this)
+  }
+}
