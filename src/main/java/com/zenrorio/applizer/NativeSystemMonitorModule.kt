@@ -62,6 +62,11 @@ class NativeSystemMonitorModule(reactContext: ReactApplicationContext) :
     }
   }
 
+  // The package's uid, or -1 when it isn't installed
+  private fun packageUid(packageName: String): Int = try {
+    reactApplicationContext.packageManager.getApplicationInfo(packageName, 0).uid
+  } catch (_: Exception) { -1 }
+
   // ── Permission checks ──
 
   private fun isUsageAccessGranted(): Boolean {
@@ -383,7 +388,7 @@ class NativeSystemMonitorModule(reactContext: ReactApplicationContext) :
         @Suppress("DEPRECATION")
         val installed = pm.getInstalledPackages(0)
         for (pkgInfo in installed) {
-          val uid = Process.getUidForName(pkgInfo.packageName)
+          val uid = packageUid(pkgInfo.packageName)
           if (uid > 0) {
             uidToPkg[uid] = pkgInfo.packageName
           }
@@ -391,7 +396,7 @@ class NativeSystemMonitorModule(reactContext: ReactApplicationContext) :
         // Also add packages from UsageStats (as backup)
         val stats = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, startTime, endTime)
         for (stat in stats) {
-          val uid = Process.getUidForName(stat.packageName)
+          val uid = packageUid(stat.packageName)
           if (uid > 0) {
             uidToPkg[uid] = stat.packageName
           }
@@ -446,7 +451,7 @@ class NativeSystemMonitorModule(reactContext: ReactApplicationContext) :
         val nsm = reactApplicationContext.getSystemService(Context.NETWORK_STATS_SERVICE) as NetworkStatsManager
         val endTime = System.currentTimeMillis()
         val startTime = endTime - days.toLong() * 24 * 60 * 60 * 1000
-        val uid = android.os.Process.getUidForName(packageName)
+        val uid = packageUid(packageName)
         if (uid < 0) {
           promise.resolve(WritableNativeArray())
           return@execute
@@ -492,7 +497,7 @@ class NativeSystemMonitorModule(reactContext: ReactApplicationContext) :
     executor.execute {
       try {
         val nsm = reactApplicationContext.getSystemService(Context.NETWORK_STATS_SERVICE) as NetworkStatsManager
-        val uid = android.os.Process.getUidForName(packageName)
+        val uid = packageUid(packageName)
         if (uid < 0) { promise.resolve(WritableNativeArray()); return@execute }
 
         val cal = java.util.Calendar.getInstance()
@@ -688,7 +693,7 @@ class NativeSystemMonitorModule(reactContext: ReactApplicationContext) :
           val pkg = t.getString("packageName")
           val type = t.getString("type")
           val threshold = t.getLong("thresholdBytes")
-          val uid = android.os.Process.getUidForName(pkg)
+          val uid = packageUid(pkg)
           if (uid < 0) continue
 
           var actualBytes = 0L
