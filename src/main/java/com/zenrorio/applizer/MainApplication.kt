@@ -1,6 +1,8 @@
 package com.zenrorio.applizer
 
 import android.app.Application
+import android.content.Intent
+import android.content.IntentFilter
 
 import com.facebook.react.PackageList
 import com.facebook.react.ReactApplication
@@ -31,5 +33,13 @@ class MainApplication : Application(), ReactApplication {
     super.onCreate()
     // Loads React Native here, before any activity asks for the host.
     ReactNativeApplicationEntryPoint.loadReactNative(this)
+    // Since Android 8 package broadcasts reach only receivers registered at run time.
+    val packageEvents = IntentFilter().apply {
+      addAction(Intent.ACTION_PACKAGE_ADDED)
+      addAction(Intent.ACTION_PACKAGE_REMOVED)
+      addAction(Intent.ACTION_PACKAGE_REPLACED)
+      addDataScheme("package")
+    }
+    registerReceiver(PackageEventsReceiver(), packageEvents)
   }
 }
