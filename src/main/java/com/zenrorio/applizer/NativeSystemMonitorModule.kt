@@ -388,7 +388,7 @@ class NativeSystemMonitorModule(reactContext: ReactApplicationContext) :
         @Suppress("DEPRECATION")
         val installed = pm.getInstalledPackages(0)
         for (pkgInfo in installed) {
-          val uid = packageUid(pkgInfo.packageName)
+          val uid = pkgInfo.applicationInfo?.uid ?: -1
           if (uid > 0) {
             uidToPkg[uid] = pkgInfo.packageName
           }
