@@ -19,7 +19,7 @@ object PlayPages {
   private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
     createContext("/") { exchange ->
       val query = exchange.requestURI.query.orEmpty()
-      val (status, body) = pages.entries.firstOrNull { (key, _) -> exchange.requestURI.path + "?" + query == key }?.value
+      val (status, body) = pages[exchange.requestURI.path + "?" + query]
           ?: (404 to "<html><head><title>Not Found</title></head></html>")
       val bytes = body.toByteArray()
       exchange.sendResponseHeaders(status, bytes.size.toLong())
