@@ -17,6 +17,8 @@ class PackageEventsReceiver : BroadcastReceiver() {
     val pkg = data.schemeSpecificPart ?: return
     // Ignores broadcasts about this app's own install or update.
     if (context.packageName == pkg) return
+    // An update sends removed and added flagged as replacing before replaced; only replaced is told.
+    if (action != Intent.ACTION_PACKAGE_REPLACED && intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) return
 
     val event =
         when (action) {

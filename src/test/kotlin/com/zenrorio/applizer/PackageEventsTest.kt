@@ -15,8 +15,8 @@ import org.robolectric.Shadows.shadowOf
 class PackageEventsTest {
   private val app = RuntimeEnvironment.getApplication()
 
-  private fun broadcast(action: String, pkg: String) {
-    app.sendBroadcast(Intent(action, Uri.parse("package:$pkg")))
+  private fun broadcast(action: String, pkg: String, replacing: Boolean = false) {
+    app.sendBroadcast(Intent(action, Uri.parse("package:$pkg")).putExtra(Intent.EXTRA_REPLACING, replacing))
     shadowOf(Looper.getMainLooper()).idle()
   }
 
@@ -28,10 +28,15 @@ class PackageEventsTest {
     broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.maps")
     broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.mail")
     broadcast(Intent.ACTION_PACKAGE_REPLACED, app.packageName)
+    // An update: removed and added flagged as replacing, then replaced
+    broadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.shop", replacing = true)
+    broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.shop", replacing = true)
+    broadcast(Intent.ACTION_PACKAGE_REPLACED, "com.example.shop", replacing = true)
 
     assertEquals(listOf(
         "onPackageAdded" to mapOf("packageName" to "com.example.maps", "action" to Intent.ACTION_PACKAGE_ADDED),
-        "onPackageRemoved" to mapOf("packageName" to "com.example.mail", "action" to Intent.ACTION_PACKAGE_REMOVED)),
+        "onPackageRemoved" to mapOf("packageName" to "com.example.mail", "action" to Intent.ACTION_PACKAGE_REMOVED),
+        "onPackageReplaced" to mapOf("packageName" to "com.example.shop", "action" to Intent.ACTION_PACKAGE_REPLACED)),
         reactContext.emittedEvents.map { it.first to (it.second as WritableNativeMap).toHashMap() })
   }
 }
