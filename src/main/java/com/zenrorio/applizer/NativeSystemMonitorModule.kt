@@ -248,7 +248,9 @@ class NativeSystemMonitorModule(reactContext: ReactApplicationContext) :
         val usm = reactApplicationContext.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
         val endTime = System.currentTimeMillis()
         val startTime = endTime - days.toLong() * 24 * 60 * 60 * 1000
+        // One bucket per app and day: each app's buckets are added into one
         val stats = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, startTime, endTime)
+          .groupBy { it.packageName }.values.map { buckets -> buckets.reduce { total, bucket -> total.apply { add(bucket) } } }
         val arr = WritableNativeArray()
         stats.filter { it.totalTimeInForeground > 0 }
           .sortedByDescending { it.totalTimeInForeground }
@@ -552,7 +554,9 @@ class NativeSystemMonitorModule(reactContext: ReactApplicationContext) :
         val usm = reactApplicationContext.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
         val prefs = reactApplicationContext.getSharedPreferences("applizer_snapshots", Context.MODE_PRIVATE)
         val now = System.currentTimeMillis()
+        // A day spans two daily buckets: each app's buckets are added into one
         val stats = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, now - 86400000L, now)
+          .groupBy { it.packageName }.values.map { buckets -> buckets.reduce { total, bucket -> total.apply { add(bucket) } } }
 
         var totalForeground = 0L
         for (stat in stats) { totalForeground += stat.totalTimeInForeground }
@@ -715,6 +719,7 @@ class NativeSystemMonitorModule(reactContext: ReactApplicationContext) :
             // Estimate bytes from foreground time in usage stats (8 KB per millisecond)
             val usm = reactApplicationContext.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
             val stats = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, startTime, endTime)
+              .groupBy { it.packageName }.values.map { buckets -> buckets.reduce { total, bucket -> total.apply { add(bucket) } } }
             val stat = stats.find { it.packageName == pkg }
             val ms = stat?.totalTimeInForeground ?: 0L
             actualBytes = ms * 8 * 1024

@@ -30,6 +30,7 @@ import java.lang.reflect.Proxy
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -68,10 +69,10 @@ class SystemMonitorTest {
 
   private fun <T> service(name: String) = app.getSystemService(name) as T
 
-  private fun addUsage(pkg: String, foregroundMs: Long, lastUsed: Long) = shadowOf(service<UsageStatsManager>(Context.USAGE_STATS_SERVICE))
+  private fun addUsage(pkg: String, foregroundMs: Long, lastUsed: Long, daysAgo: Long = 0) = shadowOf(service<UsageStatsManager>(Context.USAGE_STATS_SERVICE))
       .addUsageStats(UsageStatsManager.INTERVAL_DAILY, UsageStatsBuilder.newBuilder().setPackageName(pkg)
           .setTotalTimeInForeground(foregroundMs).setLastTimeUsed(lastUsed)
-          .setFirstTimeStamp(now - 3_600_000).setLastTimeStamp(now - 60_000).build())
+          .setFirstTimeStamp(now - 3_600_000 - daysAgo * 86_400_000).setLastTimeStamp(now - 60_000 - daysAgo * 86_400_000).build())
 
   private fun install(pkg: String, uid: Int) = shadowOf(app.packageManager).installPackage(PackageInfo().apply {
     packageName = pkg
@@ -222,6 +223,10 @@ class SystemMonitorTest {
         mapOf("packageName" to "com.example.mail", "totalForegroundMs" to 900_000.0, "lastTimeUsed" to (now - 2000).toDouble()),
         mapOf("packageName" to "com.example.maps", "totalForegroundMs" to 300_000.0, "lastTimeUsed" to (now - 5000).toDouble())),
         rows { monitor.getUsageStats(1.0, it) })
+    // Two days: each app's daily buckets add up
+    addUsage("com.example.maps", 700_000, now - 86_405_000, daysAgo = 1)
+    assertEquals(listOf("com.example.maps" to 1_000_000.0, "com.example.mail" to 900_000.0),
+        rows { monitor.getUsageStats(2.0, it) }.map { it["packageName"] to it["totalForegroundMs"] })
   }
 
   @Test
@@ -288,10 +293,15 @@ class SystemMonitorTest {
   fun usageSnapshots() {
     addUsage("com.example.maps", 300_000, now - 5000)
     addUsage("com.example.mail", 900_000, now - 2000)
+    addUsage("com.example.maps", 700_000, now - 7_200_000)
     assertEquals(true, call(monitor::saveUsageSnapshot))
     val snapshots = rows { monitor.getUsageSnapshots(7.0, it) }
     assertEquals(listOf(SimpleDateFormat("yyyy-MM-dd", Locale.US).format(snapshots[0]["dateMs"])), snapshots.map { it["date"] })
-    assertEquals(1_200_000L, snapshots[0]["totalForegroundMs"])
+    assertEquals(1_900_000L, snapshots[0]["totalForegroundMs"])
+    // Each app once, over both of its buckets
+    val apps = JSONObject(app.getSharedPreferences("applizer_snapshots", Context.MODE_PRIVATE).getString("snapshots", null))
+        .getJSONObject(snapshots[0]["date"] as String).getJSONArray("apps")
+    assertEquals(listOf("com.example.maps", "com.example.mail"), List(apps.length()) { apps.getJSONObject(it).getString("packageName") })
   }
 
   @Test
