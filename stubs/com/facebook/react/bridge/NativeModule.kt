@@ -5,4 +5,6 @@ interface NativeModule {
   fun getName(): String
 
   fun initialize()
+
+  fun invalidate()
 }

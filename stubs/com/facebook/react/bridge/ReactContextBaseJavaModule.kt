@@ -5,4 +5,6 @@ abstract class ReactContextBaseJavaModule(
     protected val reactApplicationContext: ReactApplicationContext,
 ) : NativeModule {
   override fun initialize() {}
+
+  override fun invalidate() {}
 }

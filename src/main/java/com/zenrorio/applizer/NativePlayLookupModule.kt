@@ -25,6 +25,12 @@ class NativePlayLookupModule(reactContext: ReactApplicationContext) :
 
   override fun getName(): String = "NativePlayLookup"
 
+  /** Ends the executor's thread when the context goes; a reload makes a new module with its own. */
+  override fun invalidate() {
+    executor.shutdown()
+    super.invalidate()
+  }
+
   /**
    * Throws on a timeout after 15 seconds, an HTTP error or a network failure. lookup relies on
    * that throw to fall back.

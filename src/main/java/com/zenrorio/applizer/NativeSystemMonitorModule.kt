@@ -41,6 +41,12 @@ class NativeSystemMonitorModule(reactContext: ReactApplicationContext) :
 
   private val executor = Executors.newSingleThreadExecutor()
 
+  /** Ends the executor's thread when the context goes; a reload makes a new module with its own. */
+  override fun invalidate() {
+    executor.shutdown()
+    super.invalidate()
+  }
+
   companion object {
     // Listener for foreground app changes
     var foregroundListener: ((String) -> Unit)? = null
