@@ -8,6 +8,7 @@ import android.app.NotificationManager
 import android.app.usage.NetworkStats
 import android.app.usage.NetworkStatsManager
 import android.app.usage.UsageEvents
+import android.app.usage.UsageStats
 import android.app.usage.UsageStatsManager
 import android.content.Context
 import android.content.Intent
@@ -72,6 +73,10 @@ class NativeSystemMonitorModule(reactContext: ReactApplicationContext) :
   private fun packageUid(packageName: String): Int = try {
     reactApplicationContext.packageManager.getApplicationInfo(packageName, 0).uid
   } catch (_: Exception) { -1 }
+
+  // Daily stats hold a bucket per app and day, and a window spans two days or more: adds each app's into one
+  private fun List<UsageStats>.perApp(): List<UsageStats> =
+    groupBy { it.packageName }.values.map { buckets -> buckets.reduce { total, bucket -> total.apply { add(bucket) } } }
 
   // ── Permission checks ──
 
@@ -254,9 +259,7 @@ class NativeSystemMonitorModule(reactContext: ReactApplicationContext) :
         val usm = reactApplicationContext.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
         val endTime = System.currentTimeMillis()
         val startTime = endTime - days.toLong() * 24 * 60 * 60 * 1000
-        // One bucket per app and day: each app's buckets are added into one
-        val stats = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, startTime, endTime)
-          .groupBy { it.packageName }.values.map { buckets -> buckets.reduce { total, bucket -> total.apply { add(bucket) } } }
+        val stats = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, startTime, endTime).perApp()
         val arr = WritableNativeArray()
         stats.filter { it.totalTimeInForeground > 0 }
           .sortedByDescending { it.totalTimeInForeground }
@@ -560,9 +563,7 @@ class NativeSystemMonitorModule(reactContext: ReactApplicationContext) :
         val usm = reactApplicationContext.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
         val prefs = reactApplicationContext.getSharedPreferences("applizer_snapshots", Context.MODE_PRIVATE)
         val now = System.currentTimeMillis()
-        // A day spans two daily buckets: each app's buckets are added into one
-        val stats = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, now - 86400000L, now)
-          .groupBy { it.packageName }.values.map { buckets -> buckets.reduce { total, bucket -> total.apply { add(bucket) } } }
+        val stats = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, now - 86400000L, now).perApp()
 
         var totalForeground = 0L
         for (stat in stats) { totalForeground += stat.totalTimeInForeground }
@@ -724,8 +725,7 @@ class NativeSystemMonitorModule(reactContext: ReactApplicationContext) :
           if (type == "") {
             // Estimate bytes from foreground time in usage stats (8 KB per millisecond)
             val usm = reactApplicationContext.getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
-            val stats = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, startTime, endTime)
-              .groupBy { it.packageName }.values.map { buckets -> buckets.reduce { total, bucket -> total.apply { add(bucket) } } }
+            val stats = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, startTime, endTime).perApp()
             val stat = stats.find { it.packageName == pkg }
             val ms = stat?.totalTimeInForeground ?: 0L
             actualBytes = ms * 8 * 1024
