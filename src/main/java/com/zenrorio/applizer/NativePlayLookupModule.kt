@@ -159,7 +159,7 @@ class NativePlayLookupModule(reactContext: ReactApplicationContext) :
     out.putString("packageName", packageName)
     out.putString("query", query)
     // found stays false here, because this map lists search hits and does not describe the app.
-    out.putString("url", "https://www.google.com/search?q=${UriEncode(query)}")
+    out.putString("url", "https://www.google.com/search?q=${uriEncode(query)}")
 
     val results = WritableNativeArray()
     doc.select("a[href^=\"/url?q=\"]").forEach { a ->
@@ -188,7 +188,7 @@ class NativePlayLookupModule(reactContext: ReactApplicationContext) :
 
     out.putString(
         "imageUrl",
-        "https://www.google.com/search?q=${UriEncode("$query app screenshots")}&tbm=isch",
+        "https://www.google.com/search?q=${uriEncode("$query app screenshots")}&tbm=isch",
     )
     return out
   }
@@ -218,7 +218,7 @@ class NativePlayLookupModule(reactContext: ReactApplicationContext) :
         try {
           val query = "$packageName android app"
           val fb =
-              connect("https://www.google.com/search?q=${UriEncode(query)}")
+              connect("https://www.google.com/search?q=${uriEncode(query)}")
           promise.resolve(parseGoogleFallback(packageName, query, fb))
         } catch (e2: Exception) {
           // Last resort when both fetches fail: only a Play Store link, without the hl parameter.
@@ -236,7 +236,7 @@ class NativePlayLookupModule(reactContext: ReactApplicationContext) :
   /**
    * URLEncoder form-encodes a space as "+". Swapping it gives "com.x%20android%20app".
    */
-  private fun UriEncode(s: String): String {
+  private fun uriEncode(s: String): String {
     return URLEncoder.encode(s, "UTF-8").replace("+", "%20")
   }
 }
