@@ -444,7 +444,7 @@ class NativeSystemMonitorModule(reactContext: ReactApplicationContext) :
     while (networkStats.hasNextBucket()) {
       networkStats.getNextBucket(bucket)
       val uid = bucket.uid
-      if (uid == android.os.Process.SYSTEM_UID || uid == Process.myUid()) continue
+      if (uid == Process.SYSTEM_UID || uid == Process.myUid()) continue
       val totals = result.getOrPut(uid) { longArrayOf(0, 0) }
       totals[0] += bucket.rxBytes
       totals[1] += bucket.txBytes
@@ -511,11 +511,11 @@ class NativeSystemMonitorModule(reactContext: ReactApplicationContext) :
         val uid = packageUid(packageName)
         if (uid < 0) { promise.resolve(WritableNativeArray()); return@execute }
 
-        val cal = java.util.Calendar.getInstance()
-        cal.set(java.util.Calendar.HOUR_OF_DAY, 0)
-        cal.set(java.util.Calendar.MINUTE, 0)
-        cal.set(java.util.Calendar.SECOND, 0)
-        cal.set(java.util.Calendar.MILLISECOND, 0)
+        val cal = Calendar.getInstance()
+        cal.set(Calendar.HOUR_OF_DAY, 0)
+        cal.set(Calendar.MINUTE, 0)
+        cal.set(Calendar.SECOND, 0)
+        cal.set(Calendar.MILLISECOND, 0)
         val todayMs = cal.timeInMillis
 
         val arr = WritableNativeArray()
