@@ -5,7 +5,6 @@ import android.content.Context
 import android.content.Intent
 
 import com.facebook.react.ReactApplication
-import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.WritableNativeMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 
@@ -35,10 +34,9 @@ class PackageEventsReceiver : BroadcastReceiver() {
 
     // Emit into JS context if it's currently running.
     (context.applicationContext as? ReactApplication)?.let { app ->
-      val host = app.reactHost
       // Null when no JS context is running. The event is then dropped, not queued.
-      val rc: ReactContext? = host?.currentReactContext
-      rc?.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
+      app.reactHost?.currentReactContext
+          ?.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
           ?.emit(event, params)
     }
   }
