@@ -15,19 +15,16 @@ class MainApplication : Application(), ReactApplication {
   /**
    * Built once, on first access, so every reader of reactHost shares the same host.
    */
-  private val reactHostLazy: ReactHost by lazy {
+  override val reactHost: ReactHost by lazy {
     val packages = PackageList(this).packages
     // Appended after the autolinked packages so that ApplizerPackage's modules are registered with
     // them.
     packages.add(ApplizerPackage())
-    return@lazy DefaultReactHost.getDefaultReactHost(
+    DefaultReactHost.getDefaultReactHost(
         context = applicationContext,
         packageList = packages,
     )
   }
-
-  override val reactHost: ReactHost
-    get() = reactHostLazy
 
   override fun onCreate() {
     super.onCreate()
